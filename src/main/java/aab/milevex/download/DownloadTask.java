@@ -1,0 +1,44 @@
+package aab.milevex.download;
+
+import app.milevex.model.Extractor;
+import app.milevex.model.MediaItem;
+import app.milevex.model.MediaKind;
+import app.milevex.player.callback.PlayerCallbacks;
+import app.milevex.util.WebViewHelper;
+
+import android.content.Context;
+
+import f.a.f_2;
+
+import i.a.b;
+
+class DownloadTask extends f_2<MediaItem> {
+    final Context context;
+    final PlayerCallbacks.ProgressListener listener;
+    final MediaKind kind;
+    final Extractor extractor;
+    final MediaItem item;
+
+    DownloadTask(Context context, PlayerCallbacks.ProgressListener listener, MediaKind kind,  Extractor extractor, MediaItem item) {
+        super();
+        this.context = context;
+        this.listener = listener;
+        this.kind = kind;
+        this.extractor = extractor;
+        this.item = item;
+    }
+
+    @Override
+    protected void b(b<? super MediaItem> subscriber) {
+        WebViewHelper webView = new WebViewHelper(context);
+
+        webView.setListener(new WebViewCallback(this, subscriber));
+        listener.onProgress(0,0);
+
+        try {
+            webView.load(extractor, item.getUrl());
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package aab.milevex.download;
+
+import app.milevex.model.MediaItem;
+import app.milevex.player.callback.PlayerCallbacks;
+
+import f.a.w.e_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class FallbackErrorHandler implements e_2 {
+    private final AtomicBoolean done;
+    private final PlayerCallbacks.ProgressListener listener;
+    private final MediaItem item;
+
+    public FallbackErrorHandler(AtomicBoolean done, PlayerCallbacks.ProgressListener listener, MediaItem item) {
+        this.done = done;
+        this.listener = listener;
+        this.item = item;
+    }
+
+    @Override
+    public final Object apply(Object error) {
+        AtomicBoolean done = this.done;
+        PlayerCallbacks.ProgressListener listener = this.listener;
+        MediaItem item = this.item;
+        Throwable throwable = (Throwable) error;
+
+        throwable.printStackTrace();
+        done.set(true);
+        listener.onProgress(-1, 0);
+        return item;
+    }
+}

@@ -16,18 +16,18 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import f.a.q;
-import f.a.w.c_2;
+import io.reactivex.Single;
+import io.reactivex.functions.BooleanSupplier;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.f0;
-import g.h0.a;
-import g.h_2;
-import g.k;
-import g.v;
-import g.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -38,38 +38,38 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 public class AudioSourceManager {
-    private static v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
+    private static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private static Locale SYSTEM_LOCALE = Resources.getSystem().getConfiguration().locale;
 
-    public static x createHttpClient(boolean redirectMode) {
-        k.a builder = new k.a(k.h);
-        builder.a(true);
-        builder.a(f0.TLS_1_2, f0.TLS_1_1, f0.TLS_1_0);
-        builder.a(h_2.s, h_2.u, h_2.l, h_2.o, h_2.n, h_2.q, h_2.r, h_2.m, h_2.p, h_2.g, h_2.f, h_2.i);
-        k spec = builder.a();
+    public static OkHttpClient createHttpClient(boolean redirectMode) {
+        ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+        builder.supportsTlsExtensions(true);
+        builder.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
+        builder.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA);
+        ConnectionSpec spec = builder.build();
 
-        x.b clientBuilder = new x.b();
-        clientBuilder.a(Arrays.asList(spec, k.i));
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectionSpecs(Arrays.asList(spec, ConnectionSpec.CLEARTEXT));
 
         if (redirectMode) {
-            clientBuilder.b(chain -> {
-                logWarning("redirect: " + chain.e().g().toString());
-                return chain.a(chain.e());
+            clientBuilder.addNetworkInterceptor(chain -> {
+                logWarning("redirect: " + chain.request().url().toString());
+                return chain.proceed(chain.request());
             });
         } else {
-            a loggingInterceptor = new a();
-            loggingInterceptor.a(a.a_2.BODY);
-            clientBuilder.a(loggingInterceptor);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            clientBuilder.addInterceptor(loggingInterceptor);
         }
 
-        return clientBuilder.a();
+        return clientBuilder.build();
     }
 
-    public static q<MediaItem> resolveAudioSource(Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
+    public static Single<MediaItem> resolveAudioSource(Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
         AtomicInteger attempt = new AtomicInteger(0);
         AtomicBoolean done = new AtomicBoolean(false);
 
-        return q.a(item).a((f.a.w.e_2) (input -> {
+        return Single.just(item).flatMap((io.reactivex.functions.Function) (input -> {
             Extractor extractor;
             if (kind == MediaKind.AUDIO_STREAM) {
                 if (attempt.get() < AppContext.getInstance().config.extractors.audioExtractors.size()) {
@@ -87,9 +87,9 @@ public class AudioSourceManager {
                 logDebug(String.format("Trying %s now!", extractor.name));
 
                 if (extractor.name.equals("api")) {
-                    return ApiClient.requestDownload(AppContext.buildRequest(kind, item.getUrl(), !extractor.directLink), listener).a().c(response -> {
+                    return ApiClient.requestDownload(AppContext.buildRequest(kind, item.getUrl(), !extractor.directLink), listener).lastOrError().onErrorReturn(response -> {
                         return new ApiResult();
-                    }).a((f.a.w.e_2) ((f.a.w.e_2<ApiResult, f.a.s>) result -> {
+                    }).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<ApiResult, io.reactivex.SingleSource>) result -> {
                         if (result.success && result.action.equals("download")) {
                             if (kind == MediaKind.AUDIO_STREAM) {
                                 item.getAudioItems().add(new AudioItem(result.url, AudioFormat.MP3, 250, "api"));
@@ -99,7 +99,7 @@ public class AudioSourceManager {
 
                             listener.onProgress(4, 100);
                         }
-                        return q.a(item);
+                        return Single.just(item);
                     }));
                 } else if (extractor.name.equals("record")) {
                     return downloadAudio(context, item, kind, listener);
@@ -108,9 +108,9 @@ public class AudioSourceManager {
                 }
             }
 
-            return q.a(item);
-        })).b(new ExtractorResultHandler(attempt, kind, done, item))
-                .c(new DownloadErrorHandler(done, listener, item))                .a((c_2) done::get).a();
+            return Single.just(item);
+        })).map(new ExtractorResultHandler(attempt, kind, done, item))
+                .onErrorReturn(new DownloadErrorHandler(done, listener, item))                .repeatUntil((BooleanSupplier) done::get).lastOrError();
     }
 
     public static void logWarning(String s1) {
@@ -125,14 +125,14 @@ public class AudioSourceManager {
         Log.e("XXXResponse", s1);
     }
 
-    private static q<SourceResponse> fetchConfig() {
+    private static Single<SourceResponse> fetchConfig() {
         if (AppContext.getInstance().cachedSource != null) {
-            return q.a(AppContext.getInstance().cachedSource);
+            return Single.just(AppContext.getInstance().cachedSource);
         }
 
-        return q.a(1).a((f.a.w.e_2) (integer -> {
+        return Single.just(1).flatMap((io.reactivex.functions.Function) (integer -> {
             try {
-                x client = createHttpClient(false);
+                OkHttpClient client = createHttpClient(false);
                 JSONObject json = new JSONObject();
 
                 json.put("display_name", SYSTEM_LOCALE.getDisplayName(new Locale("en")));
@@ -140,18 +140,18 @@ public class AudioSourceManager {
                 json.put("package", AppContext.getInstance().config.appInfo.packageName);
                 json.put("versionName", AppContext.getInstance().config.appInfo.versionName);
 
-                b0 body = b0.a(JSON_MEDIA_TYPE, json.toString());
-                a0.a requestBuilder = new a0.a();
+                RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+                Request.Builder requestBuilder = new Request.Builder();
 
-                requestBuilder.b(AppContext.getInstance().config.appInfo.apiUrl);
-                requestBuilder.a(body);
-                a0 request = requestBuilder.a();
+                requestBuilder.url(AppContext.getInstance().config.appInfo.apiUrl);
+                requestBuilder.post(body);
+                Request request = requestBuilder.build();
 
                 try {
-                    c0 response = client.a(request).d();
+                    Response response = client.newCall(request).execute();
 
-                    if (response.d() != null) {
-                        String responseBody = response.d().l();
+                    if (response.body() != null) {
+                        String responseBody = response.body().string();
                         JSONObject jsonResponse = new JSONObject(responseBody);
                         SourceResponse sourceResponse = new SourceResponse();
 
@@ -163,49 +163,49 @@ public class AudioSourceManager {
                         sourceResponse.put("fbiprepass2", jsonResponse.getString("fbiprepass2"));
 
                         AppContext.getInstance().cachedSource = sourceResponse;
-                        return q.a(sourceResponse);
+                        return Single.just(sourceResponse);
                     }
 
-                    return q.a(new SourceResponse());
+                    return Single.just(new SourceResponse());
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    return q.a(new SourceResponse());
+                    return Single.just(new SourceResponse());
                 }
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
-        })).b(f.a.a0.a.b()).c((f.a.w.e_2<Throwable, SourceResponse>) throwable -> {
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorReturn((io.reactivex.functions.Function<Throwable, SourceResponse>) throwable -> {
             throwable.printStackTrace();
             return new SourceResponse();
         });
     }
 
-    private static q<SourceResponse> requestDownloadLinks(SourceResponse response) {
-        return q.a(1).a((f.a.w.e_2) (integer -> {
+    private static Single<SourceResponse> requestDownloadLinks(SourceResponse response) {
+        return Single.just(1).flatMap((io.reactivex.functions.Function) (integer -> {
             try {
                 if (!response.success) {
                     logError("TubResponse is not success");
-                    return q.a(new SourceResponse());
+                    return Single.just(new SourceResponse());
                 } else {
-                    x client = createHttpClient(false);
+                    OkHttpClient client = createHttpClient(false);
                     JSONObject json = new JSONObject();
 
                     json.put("PackageSHA2048key", "com.example.app");
                     json.put("Primerdifpass1", response.get("birpassbk1"));
                     json.put("Secpass2key", response.get("fbiprepass2"));
 
-                    b0 body = b0.a(JSON_MEDIA_TYPE, json.toString());
-                    a0.a requestBuilder = new a0.a();
+                    RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+                    Request.Builder requestBuilder = new Request.Builder();
 
-                    requestBuilder.b(response.get("downUrl"));
-                    requestBuilder.a(body);
-                    a0 request = requestBuilder.a();
+                    requestBuilder.url(response.get("downUrl"));
+                    requestBuilder.post(body);
+                    Request request = requestBuilder.build();
 
                     try {
-                        c0 responseBody = client.a(request).d();
+                        Response responseBody = client.newCall(request).execute();
 
-                        if (responseBody.d() != null) {
-                            String responseText = responseBody.d().l();
+                        if (responseBody.body() != null) {
+                            String responseText = responseBody.body().string();
                             Log.d("XXXRESPONSE", responseText);
 
                             JSONObject jsonResponse = new JSONObject(responseText);
@@ -219,34 +219,34 @@ public class AudioSourceManager {
                             sourceResponse.put("site_mp4", jsonResponse.getString("site_mp4"));
                             sourceResponse.put("site_mp4_yedek", jsonResponse.getString("site_mp4_yedek"));
 
-                            return q.a(sourceResponse);
+                            return Single.just(sourceResponse);
                         }
 
-                        return q.a(new SourceResponse());
+                        return Single.just(new SourceResponse());
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        return q.a(new SourceResponse());
+                        return Single.just(new SourceResponse());
                     }
                 }
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
-        })).b(f.a.a0.a.b()).c((f.a.w.e_2<Throwable, SourceResponse>) throwable -> {
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorReturn((io.reactivex.functions.Function<Throwable, SourceResponse>) throwable -> {
             throwable.printStackTrace();
             return new SourceResponse();
         });
     }
 
-    private static q<SourceResponse> requestStreamUrl(String videoId, MediaKind kind, boolean useBackupHash) {
-        return fetchConfig().a((f.a.w.e_2) ((f.a.w.e_2<SourceResponse, q>) sourceResponse -> {
+    private static Single<SourceResponse> requestStreamUrl(String videoId, MediaKind kind, boolean useBackupHash) {
+        return fetchConfig().flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<SourceResponse, Single>) sourceResponse -> {
             return requestDownloadLinks(sourceResponse);
-        })).a((f.a.w.e_2) ((f.a.w.e_2<SourceResponse, f.a.s>) sourceResponse -> {
+        })).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<SourceResponse, io.reactivex.SingleSource>) sourceResponse -> {
             try {
                 if (!sourceResponse.success) {
                     logError("DownResponse is not success");
-                    return q.a(new SourceResponse());
+                    return Single.just(new SourceResponse());
                 } else {
-                    x client = createHttpClient(false);
+                    OkHttpClient client = createHttpClient(false);
                     String site;
                     String mediaType;
 
@@ -264,16 +264,16 @@ public class AudioSourceManager {
                     String requestUrl = String.format(site + "fetch?v=%s&%s%s", url, hash, mediaType);
                     logError("URL IS=>" + requestUrl);
 
-                    a0.a requestBuilder = new a0.a();
-                    requestBuilder.b(requestUrl);
-                    requestBuilder.b();
-                    a0 request = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(requestUrl);
+                    requestBuilder.get();
+                    Request request = requestBuilder.build();
 
                     try {
-                        c0 responseBody = client.a(request).d();
+                        Response responseBody = client.newCall(request).execute();
 
-                        if (responseBody.d() != null) {
-                            String responseText = responseBody.d().l();
+                        if (responseBody.body() != null) {
+                            String responseText = responseBody.body().string();
                             Log.d("XXXRESPONSE", responseText);
 
                             JSONObject jsonResponse = new JSONObject(responseText);
@@ -297,30 +297,30 @@ public class AudioSourceManager {
                             if (!useBackupHash && response.get("message").contains("disabled")) {
                                 return requestStreamUrl(videoId, kind, true);
                             } else {
-                                return q.a(response);
+                                return Single.just(response);
                             }
                         }
 
-                        return q.a(new SourceResponse());
+                        return Single.just(new SourceResponse());
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        return q.a(new SourceResponse());
+                        return Single.just(new SourceResponse());
                     }
                 }
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
-        })).b(f.a.a0.a.b());
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private static q<MediaItem> startDownloadTask(Extractor extractor, Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
-        return q.a(new DownloadTask(context, listener, kind, extractor, item)).b(f.a.t.b.a.a()).a(f.a.a0.a.b());
+    private static Single<MediaItem> startDownloadTask(Extractor extractor, Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
+        return Single.fromPublisher(new DownloadTask(context, listener, kind, extractor, item)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public static q<MediaItem> downloadAudio(Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
+    public static Single<MediaItem> downloadAudio(Context context, MediaItem item, MediaKind kind, PlayerCallbacks.ProgressListener listener) {
         AtomicBoolean done = new AtomicBoolean(false);
 
-        return requestStreamUrl(item.getUrl(), kind, false).a((f.a.w.e_2) ((f.a.w.e_2<SourceResponse, f.a.s>) response -> {
+        return requestStreamUrl(item.getUrl(), kind, false).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<SourceResponse, io.reactivex.SingleSource>) response -> {
             try {
                 if (response.get("status") != null) {
                     if (response.get("status").equalsIgnoreCase("ok")) {
@@ -337,19 +337,19 @@ public class AudioSourceManager {
                                 item.getVideoItems().add(new VideoItem(String.format("https:%s", response.get("video_url")), AudioFormat.MPEG_4, "800x600"));
                             }
 
-                            return q.a(item);
+                            return Single.just(item);
                         } else if (response.get("step_id").equalsIgnoreCase("converting") || response.get("step_id").equalsIgnoreCase("fetching_information")) {
                             logWarning("converting, step_progress:" + response.getInt("step_progress") + ", will wait " + response.getInt("timeout") + " sec");
                             Thread.sleep(response.getInt("timeout") * 1000);
 
                             listener.onProgress(3, response.getInt("step_progress"));
-                            return q.a(item);
+                            return Single.just(item);
                         }
 
                         logError("step_id is undefined, will finish progress [" + response.get("step_id") + "]");
                         done.set(true);
                         listener.onProgress(-1, response.getInt("progress"));
-                        return q.a(item);
+                        return Single.just(item);
                     }
 
                     if (response.get("status").equalsIgnoreCase("timeout") || response.get("status").equalsIgnoreCase("queued") || response.get("status").equalsIgnoreCase("downloading")) {
@@ -358,48 +358,48 @@ public class AudioSourceManager {
                             Thread.sleep(response.getInt("timeout") * 1000);
 
                             listener.onProgress(1, response.getInt("step_progress"));
-                            return q.a(item);
+                            return Single.just(item);
                         } else if (response.get("step_id").equalsIgnoreCase("in_queue") || response.get("step_id").equalsIgnoreCase("fetching_information")) {
                             logWarning("waiting in queue, will wait " + response.getInt("timeout") + " sec");
                             Thread.sleep(response.getInt("timeout") * 1000);
 
                             listener.onProgress(1, response.getInt("step_progress"));
-                            return q.a(item);
+                            return Single.just(item);
                         }
 
                         logWarning("waiting in queue, will wait " + response.getInt("timeout") + " sec");
                         Thread.sleep(response.getInt("timeout") * 1000);
 
                         listener.onProgress(1, response.getInt("step_progress"));
-                        return q.a(item);
+                        return Single.just(item);
                     } else if (response.get("status").equalsIgnoreCase("error")) {
                         if (response.get("message").contains("60 minutes")) {
                             logError("status is error, will finish progress [" + response.get("status") + "]");
                             done.set(true);
                             listener.onProgress(-1, response.getInt("progress"));
-                            return q.a(item);
+                            return Single.just(item);
                         }
 
                         logError("status is error, will try alternative [" + response.get("status") + "]");
                         done.set(true);
                         listener.onProgress(-1, response.getInt("progress"));
-                        return q.a(item);
+                        return Single.just(item);
                     } else {
                         logError("status is undefined, will finish progress [" + response.get("status") + "]");
                         done.set(true);
                         listener.onProgress(-1, response.getInt("progress"));
-                        return q.a(item);
+                        return Single.just(item);
                     }
                 } else {
                     logError("status is null, will finish progress");
                     done.set(true);
                     listener.onProgress(-1, response.getInt("progress"));
-                    return q.a(item);
+                    return Single.just(item);
                 }
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
-        })).c(new FallbackErrorHandler(done, listener, item)).a((c_2) done::get).a();
+        })).onErrorReturn(new FallbackErrorHandler(done, listener, item)).repeatUntil((BooleanSupplier) done::get).lastOrError();
     }
 
     public static void logInfo(String s1) {

@@ -3,11 +3,11 @@ package aab.milevex.download;
 import app.milevex.model.MediaItem;
 import app.milevex.player.callback.PlayerCallbacks;
 
-import f.a.w.e_2;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class DownloadErrorHandler implements e_2 {
+public final class DownloadErrorHandler implements Function {
     private final AtomicBoolean done;
     private final PlayerCallbacks.ProgressListener listener;
     private final MediaItem item;

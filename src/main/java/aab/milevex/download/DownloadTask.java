@@ -8,11 +8,11 @@ import app.milevex.util.WebViewHelper;
 
 import android.content.Context;
 
-import f.a.f_2;
+import io.reactivex.Flowable;
 
-import i.a.b;
+import org.reactivestreams.Subscriber;
 
-class DownloadTask extends f_2<MediaItem> {
+class DownloadTask extends Flowable<MediaItem> {
     final Context context;
     final PlayerCallbacks.ProgressListener listener;
     final MediaKind kind;
@@ -29,7 +29,7 @@ class DownloadTask extends f_2<MediaItem> {
     }
 
     @Override
-    protected void b(b<? super MediaItem> subscriber) {
+    protected void subscribeActual(Subscriber<? super MediaItem> subscriber) {
         WebViewHelper webView = new WebViewHelper(context);
 
         webView.setListener(new WebViewCallback(this, subscriber));

@@ -4,12 +4,12 @@ import app.milevex.AppContext;
 import app.milevex.model.MediaItem;
 import app.milevex.model.MediaKind;
 
-import f.a.w.e_2;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ExtractorResultHandler implements e_2 {
+public final class ExtractorResultHandler implements Function {
     private final AtomicInteger attempt;
     private final MediaKind kind;
     private final AtomicBoolean done;

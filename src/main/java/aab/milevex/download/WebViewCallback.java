@@ -10,15 +10,15 @@ import app.milevex.util.WebViewHelper;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import f.a.t.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import i.a.b;
+import org.reactivestreams.Subscriber;
 
 class WebViewCallback implements WebViewHelper.WebViewListener {
     final DownloadTask task;
-    final b subscriber;
+    final Subscriber subscriber;
 
-    WebViewCallback(DownloadTask task, b subscriber) {
+    WebViewCallback(DownloadTask task, Subscriber subscriber) {
         this.task = task;
         this.subscriber = subscriber;
     }
@@ -30,9 +30,9 @@ class WebViewCallback implements WebViewHelper.WebViewListener {
         task.listener.onProgress(4, 100);
         if (task.kind == MediaKind.AUDIO_STREAM) {
             try {
-                ApiClient.getInstance().reportDownload(task.context.getPackageName(), task.extractor.name, task.item.getUrl(), task.item.getTitle(), task.item.getAlbum(), task.item.getArtist(), url, task.item.getDuration())
-                        .b(f.a.a0.a.b()).a(a.a())
-                        .a(() -> {
+                ApiClient.getInstance().reportDownload(task.context.getPackageName(), task.extractor.name, task.item.getUrl(), task.item.getTitle(), task.item.getAlbum(), task.item.getUploader(), url, task.item.getDuration())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
                         }, Throwable::printStackTrace);
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -42,8 +42,8 @@ class WebViewCallback implements WebViewHelper.WebViewListener {
             task.item.getVideoItems().add(new VideoItem(url, AudioFormat.MPEG_4,"800x600"));
         }
         webView.post(webView::destroy);
-        subscriber.b(task.item);
-        subscriber.a();
+        subscriber.onNext(task.item);
+        subscriber.onComplete();
     }
 
     @Override
@@ -51,8 +51,8 @@ class WebViewCallback implements WebViewHelper.WebViewListener {
         Log.d("DownloadWebview", "ERROR =>" + url);
         task.listener.onProgress(-2, 0);
         webView.post(webView::destroy);
-        subscriber.b(task.item);
-        subscriber.a();
+        subscriber.onNext(task.item);
+        subscriber.onComplete();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.milevex.player;
 import app.milevex.AppContext;
 import app.milevex.EntryActivity;
 import app.milevex.PrivacyActivity;
-import app.milevex.R;
+import aab.descargarmusica.R;
 import app.milevex.ads.InterstitialAds;
 import app.milevex.api.ApiClient;
 import app.milevex.api.models.RatingData;
@@ -13,14 +13,14 @@ import app.milevex.dialogs.ConfirmDialog;
 import app.milevex.dialogs.ContactDialog;
 import app.milevex.dialogs.PurchaseDialog;
 import app.milevex.dialogs.RatingDialog;
-import app.milevex.download.DownloadManager;
+import aab.descargarmusica.download.DownloadManager;
 import aab.milevex.fragments.InfoItemsFragment;
 import aab.milevex.fragments.ListsFragment;
-import app.milevex.navigation.Navigator;
+import aab.descargarmusica.navigation.Navigator;
 import app.milevex.network.Downloader;
 import app.milevex.network.Extractor;
 import app.milevex.util.AdViewLoader;
-import app.milevex.util.ImageLoader;
+import aab.descargarmusica.util.ImageLoader;
 import app.milevex.util.PermissionUtils;
 
 import android.app.SearchManager;
@@ -70,7 +70,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import g.x;
+import okhttp3.OkHttpClient;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -119,7 +119,7 @@ public final class MainActivity extends PlayerActivity
             return;
         }
         // Extractor is built on Downloader's instance, so Downloader must be initialized first.
-        Downloader.init((x.b) null);
+        Downloader.init((OkHttpClient.Builder) null);
         Extractor.init(Downloader.getInstance());
         Navigator.register(this);
         // FLAG_SECURE keeps this window's content out of screenshots and off non-secure displays.
@@ -173,18 +173,18 @@ public final class MainActivity extends PlayerActivity
         leftDrawer = findViewById(R.id.left_drawer);
         rightDrawer = findViewById(R.id.right_drawer);
         fragmentContainer = findViewById(R.id.fragmentContainer);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Action bar setup failures are printed and otherwise ignored.
         try {
-            g().d(true);
-            g().e(true);
-            g().b(R.drawable.exo_controls_fastforward);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.exo_controls_fastforward);
         } catch (Exception e) {
             e.printStackTrace();
         }
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Every id given here must match a case in the click listener below. Offline gets musics
         // (2), videos (152) and all (5). Online always gets home (-1) and lists (0), and mode 1
@@ -268,9 +268,9 @@ public final class MainActivity extends PlayerActivity
                         // store page instead of the dialog.
                         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                         ratingDisposable = ApiClient.service.getRating(getString(R.string.lang))
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(ratingData -> {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(ratingData -> {
                                     if (ratingData.config.enabled) {
                                         RatingDialog dialog = new RatingDialog(this, index -> {
                                             handleRatingChoice(index, ratingData, preferences);
@@ -462,14 +462,14 @@ public final class MainActivity extends PlayerActivity
     public void createServiceConnection() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         setTitle(getString(R.string.musics_all));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ItemSource.ALL);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     /**
      * Shows downloaded music. It has the same permission gate as createServiceConnection and is
@@ -478,14 +478,14 @@ public final class MainActivity extends PlayerActivity
     public void updatePlayQueueAdapter() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         setTitle(getString(R.string.musics));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ItemSource.DOWNLOADED);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     /**
      * Shows downloaded videos (menu id 152). It has the same permission gate.
@@ -493,39 +493,39 @@ public final class MainActivity extends PlayerActivity
     public void unbindPlayer() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         setTitle(getString(R.string.videos));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ItemSource.DOWNLOADED_VIDEOS);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     /**
      * No permission check here, unlike the other downloaded lists.
      */
     public void showFavourites() {
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
         setTitle(getString(R.string.favourites));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.ItemSource.FAVOURITES);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     /**
      * Also reachable from the toolbar lists action.
      */
     public void showLists() {
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(R.string.lists);
         ListsFragment fragment = new ListsFragment();
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     /**
      * Counter-based interstitial. An ad is tried only when the stored count is 0. The count then
@@ -576,11 +576,11 @@ public final class MainActivity extends PlayerActivity
     @Override
     public void onBackPressed() {
         // Back closes the right drawer, then the left, and only then asks before finishing.
-        if (drawerLayout.h(rightDrawer)) {
-            drawerLayout.a(rightDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
+            drawerLayout.closeDrawer(rightDrawer);
             return;
-        } else if (drawerLayout.h(leftDrawer)) {
-            drawerLayout.a(leftDrawer);
+        } else if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
             return;
         }
         ConfirmDialog dialog = new ConfirmDialog(this, this::finish);
@@ -603,7 +603,7 @@ public final class MainActivity extends PlayerActivity
         MenuItem listsItem = menu.findItem(R.id.action_lists);
         // Listeners are attached before the removals below, so removed items simply never fire.
         downloadItem.setOnMenuItemClickListener(item -> {
-            drawerLayout.k(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
             return true;
         });
         listsItem.setOnMenuItemClickListener(item -> {
@@ -640,23 +640,23 @@ public final class MainActivity extends PlayerActivity
             // position.
             searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                 @Override
-                public boolean b(int position) {
-                    Cursor cursor = searchView.getSuggestionsAdapter().a();
+                public boolean onSuggestionClick(int position) {
+                    Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                     cursor.moveToPosition(position);
                     String suggestion = cursor.getString(cursor.getColumnIndex("query"));
-                    searchView.a(suggestion, true);
+                    searchView.setQuery(suggestion, true);
 
                     return true;
                 }
 
                 @Override
-                public boolean a(int position) {
+                public boolean onSuggestionSelect(int position) {
                     return true;
                 }
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     // Each change cancels the previous suggestion request, so a slow reply for
                     // older text cannot replace newer results.
                     if (searchDisposable != null && !searchDisposable.isDisposed())
@@ -665,7 +665,7 @@ public final class MainActivity extends PlayerActivity
                     // shows the shared empty cursor.
                     if (s.length() > 3) {
                         searchDisposable = ApiClient.getSuggestions(s, getString(R.string.lang))
-                                .a(strings -> {
+                                .subscribe(strings -> {
                                     MatrixCursor cursor = new MatrixCursor(
                                             new String[]{"_id", "query"});
                                     for (int i = 0; i < strings.size(); i++) {
@@ -673,15 +673,15 @@ public final class MainActivity extends PlayerActivity
                                         // requires.
                                         cursor.addRow(new Object[]{i, strings.get(i)});
                                     }
-                                    suggestionsAdapter.b(cursor);
+                                    suggestionsAdapter.swapCursor(cursor);
                                 }, Throwable::printStackTrace);
                     } else
-                        suggestionsAdapter.b(emptyQueryCursor);
+                        suggestionsAdapter.swapCursor(emptyQueryCursor);
                     // Returning false leaves the default handling to SearchView.
                     return false;
                 }
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
             });
@@ -704,7 +704,7 @@ public final class MainActivity extends PlayerActivity
         // Results are shown, then the search box is emptied and collapsed.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             showQueryFragment(intent.getStringExtra(SearchManager.QUERY));
-            searchView.a("", false);
+            searchView.setQuery("", false);
             searchView.setIconified(true);
         }
         super.onNewIntent(intent);
@@ -811,9 +811,9 @@ public final class MainActivity extends PlayerActivity
         int downloads = preferences.getInt("downloads", 0);
         int rating = preferences.getInt("rating", -1);
         ratingDisposable = ApiClient.service.getRating(getString(R.string.lang))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(ratingData -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ratingData -> {
                     if (!ratingData.config.enabled)
                         return;
                     // Prompt thresholds: first prompt after more than 5 downloads. Repeats need
@@ -903,26 +903,26 @@ public final class MainActivity extends PlayerActivity
             searchView.clearFocus();
         if (searchDisposable != null && !searchDisposable.isDisposed())
             searchDisposable.dispose();
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(categoryName);
         InfoItemsFragment fragment = new InfoItemsFragment(category, categoryName);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     public void showQueryFragment(String query) {
         if (searchView != null)
             searchView.clearFocus();
         if (searchDisposable != null && !searchDisposable.isDisposed())
             searchDisposable.dispose();
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(query);
         InfoItemsFragment fragment = new InfoItemsFragment(query);
-        FragmentTransaction fragTransaction = getSupportFragmentManager().a();
-        fragTransaction.a(fragmentContainer.getId(), fragment);
-        fragTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragTransaction.a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+        fragTransaction.replace(fragmentContainer.getId(), fragment);
+        fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragTransaction.commit();
     }
     @Override
     public void openQuery(String query) {
@@ -934,7 +934,7 @@ public final class MainActivity extends PlayerActivity
     }
     @Override
     public void closeRightDrawer() {
-        drawerLayout.k(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
     }
     /**
      * Positive actions: "app" opens a store page, "url" opens a browser, "purchase" opens the
@@ -1077,7 +1077,7 @@ public final class MainActivity extends PlayerActivity
                     adOptionsItem.setId(98);
                     menuAdapter.addItem(adOptionsItem);
                 }
-                menuAdapter.d();
+                menuAdapter.notifyDataSetChanged();
 
                 if (AppContext.getInstance().config != null) {
                     if (AppContext.getInstance().config.ads.appId != null
@@ -1139,7 +1139,7 @@ public final class MainActivity extends PlayerActivity
                 ConfigModel.MenuItemModel lookItem = new ConfigModel.MenuItemModel(getString(R.string.p_look));
                 lookItem.setId(99);
                 menuAdapter.addItem(lookItem);
-                menuAdapter.d();
+                menuAdapter.notifyDataSetChanged();
 
             }
             pendingPopups.clear();

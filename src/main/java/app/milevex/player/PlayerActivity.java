@@ -1,6 +1,6 @@
 package app.milevex.player;
 
-import aab.descargarmusica.AppContext;
+import app.milevex.AppContext;
 import aab.descargarmusica.R;
 import aab.descargarmusica.adapters.DownloadAdapter;
 import aab.descargarmusica.adapters.MenuAdapter;
@@ -8,8 +8,8 @@ import aab.descargarmusica.navigation.NavigationListener;
 import aab.descargarmusica.navigation.Navigator;
 import aab.descargarmusica.download.DownloadItem;
 import aab.descargarmusica.download.DownloadManager;
-import aab.descargarmusica.media.MediaItem;
-import aab.descargarmusica.media.MediaKind;
+import app.milevex.model.MediaItem;
+import app.milevex.model.MediaKind;
 import aab.descargarmusica.player.queue.PlayQueueAdapter;
 import aab.descargarmusica.player.queue.PlayerCallbacks;
 import aab.descargarmusica.player.queue.QueueItemCallbacks;
@@ -60,11 +60,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import e.a.a.s.l.c_2;
-import e.b.b.a.m0;
-import e.e.i_2;
-import e.e.j_2;
-import e.e.k;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.google.android.exoplayer2.PlaybackParameters;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -324,24 +324,24 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
         metadataLayout = (LinearLayout) findViewById(R.id.metadata);
         metadataLayout.setOnClickListener(view -> {
-            if (bottomSheetBehavior.b() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 downButton.setVisibility(View.GONE);
             } else {
-                bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 downButton.setVisibility(View.VISIBLE);
             }
         });
 
         smallPartLayout.setOnClickListener(view -> {
-            if (bottomSheetBehavior.b() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
-        bottomSheetBehavior.c(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View view,int state) {
                 switch (state) {
@@ -416,7 +416,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
                 downloadList.getContext(),
-                ((LinearLayoutManager)downloadList.getLayoutManager()).K()
+                ((LinearLayoutManager)downloadList.getLayoutManager()).getOrientation()
         );
         mDividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_recycler_view));
         downloadList.addItemDecoration(mDividerItemDecoration);
@@ -434,7 +434,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
         DividerItemDecoration m2DividerItemDecoration = new DividerItemDecoration(
                 menuList.getContext(),
-                ((LinearLayoutManager)menuList.getLayoutManager()).K()
+                ((LinearLayoutManager)menuList.getLayoutManager()).getOrientation()
         );
         m2DividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_recycler_view));
         menuList.addItemDecoration(m2DividerItemDecoration);
@@ -517,10 +517,10 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
             final RelativeLayout finalRootLayout = rootLayout;
 
-            j_2 transition = new i_2(Gravity.END);
-            transition.a(250L);
-            transition.a(notificationLayout);
-            k.a(finalRootLayout, transition);
+            Transition transition = new Slide(Gravity.END);
+            transition.setDuration(250L);
+            transition.addTarget(notificationLayout);
+            TransitionManager.beginDelayedTransition(finalRootLayout, transition);
 
             notificationLayout.setVisibility(View.VISIBLE);
             // Clearing currentNotification frees the slot; the recursive call then shows the next
@@ -531,10 +531,10 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             };
 
             dismissNotificationRunnable = () -> {
-                j_2 hideTransition = new i_2(Gravity.END);
-                hideTransition.a(250L);
-                hideTransition.a(notificationLayout);
-                k.a(finalRootLayout,
+                Transition hideTransition = new Slide(Gravity.END);
+                hideTransition.setDuration(250L);
+                hideTransition.addTarget(notificationLayout);
+                TransitionManager.beginDelayedTransition(finalRootLayout,
                         hideTransition
                 );
                 notificationLayout.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
         }
     }
 
-    private ItemTouchHelper.i_2 createQueueListener() {
+    private ItemTouchHelper.SimpleCallback createQueueListener() {
         return new QueueTouchCallback() {
             @Override
             public void onSwiped(final int index) {
@@ -595,7 +595,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             @Override
             public void onStartDrag(QueueViewHolder holder) {
                 if (touchHelper != null) {
-                    touchHelper.b(holder);
+                    touchHelper.startDrag(holder);
                 }
             }
         };
@@ -623,7 +623,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
                 bottomSheet.setVisibility(View.GONE);
             }
 
-            bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -778,7 +778,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPlayerStateChanged(int state, int repeatMode, boolean isShuffled, m0 t) {
+    public void onPlayerStateChanged(int state, int repeatMode, boolean isShuffled, PlaybackParameters t) {
         updatePlayButtons(state);
         updatePlayQueueAdapter();
         updateRepeatShuffle(repeatMode, isShuffled);
@@ -811,32 +811,32 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
         ImageLoader.with(PlayerActivity.this)
                    .asBitmap()
-                   .load(item.getImageUrl())
-                   .into(new c_2<Bitmap>() {
+                   .load(item.getThumbnailUrl())
+                   .into(new CustomTarget<Bitmap>() {
                        @Override
-                       public void a(Drawable placeholder) {
+                       public void onLoadStarted(Drawable placeholder) {
 
                        }
 
                        @Override
-                       public void a(Bitmap resource, e.a.a.s.m.b<? super Bitmap> glideAnimation) {
+                       public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                            albumImage.setImageBitmap(resource);
                            backgroundImage.setImageBitmap(resource);
                        }
 
                        @Override
-                       public void b(Drawable errorDrawable) {
+                       public void onLoadFailed(Drawable errorDrawable) {
 
                        }
 
                        @Override
-                       public void c(Drawable placeholder) {
+                       public void onLoadCleared(Drawable placeholder) {
 
                        }
                    });
 
         songName.setText(item.getTitle());
-        artistName.setText(item.getArtist());
+        artistName.setText(item.getUploader());
 
         endTime.setVisibility(View.VISIBLE);
     }
@@ -854,11 +854,11 @@ public abstract class PlayerActivity extends AppCompatActivity implements
         runOnUiThread(() -> {
             ImageLoader.with(PlayerActivity.this)
                        .asBitmap()
-                       .load(item.getImageUrl())
+                       .load(item.getThumbnailUrl())
                        .into(new ArtworkTarget(PlayerActivity.this));
 
             songName.setText(item.getTitle());
-            artistName.setText(item.getArtist());
+            artistName.setText(item.getUploader());
 
             switch (state) {
                 case -1: {
@@ -1082,7 +1082,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             else if(videoWebView instanceof PlainVideoWebview)
                 ((PlainVideoWebview)videoWebView).loadVideo(AppContext.getInstance().component.settings.baseUrl, videoId);
             bottomSheet.setVisibility(View.VISIBLE);
-            bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }catch (Exception e){
             e.printStackTrace();
         }

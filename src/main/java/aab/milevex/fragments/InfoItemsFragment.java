@@ -1,24 +1,24 @@
-package aab.descargarmusica.fragments;
+package aab.milevex.fragments;
 
-import aab.descargarmusica.AppContext;
+import app.milevex.AppContext;
 import aab.descargarmusica.R;
 import aab.descargarmusica.WatchActivity;
 import aab.descargarmusica.adapters.SearchAdapter;
-import aab.descargarmusica.api.ApiClient;
+import app.milevex.api.ApiClient;
 import aab.descargarmusica.api.response.StreamInfo;
-import aab.descargarmusica.billing.PurchaseManager;
+import app.milevex.billing.PurchaseManager;
 import aab.descargarmusica.database.DBManager;
 import aab.descargarmusica.database.FavouriteEntry;
-import aab.descargarmusica.dialogs.ConfirmDialog;
+import app.milevex.dialogs.ConfirmDialog;
 import aab.descargarmusica.dialogs.RenameDialog;
 import aab.descargarmusica.download.DownloadItem;
 import aab.descargarmusica.download.DownloadManager;
-import aab.descargarmusica.model.AudioFormat;
-import aab.descargarmusica.model.AudioItem;
+import app.milevex.model.AudioFormat;
+import app.milevex.model.AudioItem;
 import aab.descargarmusica.model.HeaderItem;
 import aab.descargarmusica.model.ListItem;
-import aab.descargarmusica.model.MediaItem;
-import aab.descargarmusica.model.MediaKind;
+import app.milevex.model.MediaItem;
+import app.milevex.model.MediaKind;
 import aab.descargarmusica.model.PlayAllItem;
 import aab.descargarmusica.model.PromoItem;
 import aab.descargarmusica.navigation.Navigator;
@@ -81,13 +81,13 @@ public class InfoItemsFragment extends Fragment{
     public String pendingPlaylistName = null;
     public ItemSource itemSource = null;
 
-    @BindView
+    @BindView(R.id.loader_layout)
     public RelativeLayout loaderLayout;
 
-    @BindView
+    @BindView(R.id.no_result_layout)
     public RelativeLayout noResultLayout;
 
-    @BindView
+    @BindView(R.id.recycler_view)
     public RecyclerView recyclerView;
 
     @Nullable
@@ -167,12 +167,12 @@ public class InfoItemsFragment extends Fragment{
                                         ConfirmDialog dialog=new ConfirmDialog(getActivity(),()->{
                                             AppContext.openExternal(getActivity(),AppContext.getInstance().config.features.externalPlayer.packageName.trim());
                                         });
-                                        dialog.setTitle(AppContext.getInstance().config.features.externalPlayer.title);
-                                        dialog.setMessage(AppContext.getInstance().config.features.externalPlayer.message);
+                                        dialog.setHeading(AppContext.getInstance().config.features.externalPlayer.title);
+                                        dialog.setBody(AppContext.getInstance().config.features.externalPlayer.message);
                                         dialog.setHint(AppContext.getInstance().config.features.externalPlayer.hint);
-                                        dialog.setNegativeText(AppContext.getInstance().config.features.externalPlayer.positiveText);
-                                        dialog.setPositiveText(AppContext.getInstance().config.features.externalPlayer.negativeText);
-                                        dialog.setClosable(true);
+                                        dialog.setNegativeLabel(AppContext.getInstance().config.features.externalPlayer.negativeText);
+                                        dialog.setPositiveLabel(AppContext.getInstance().config.features.externalPlayer.positiveText);
+                                        dialog.setDismissible(true);
                                         dialog.show();
                                         return;
                                     }
@@ -252,7 +252,7 @@ public class InfoItemsFragment extends Fragment{
                             // Local files get their path as a direct stream and their local id as
                             // a string. Network results get no stream here.
                             if(sr.kind==MediaKind.FILE){
-                                mi.getStreams().add(new AudioItem(sr.path, AudioFormat.MP3, 250, null));
+                                mi.getAudioItems().add(new AudioItem(sr.path, AudioFormat.MP3, 250, null));
                                 Log.d("XXXTEST", sr.title+" => "+sr.path);
                                 mi.setLocalId(""+sr.localId);
                             }
@@ -610,10 +610,10 @@ public class InfoItemsFragment extends Fragment{
                     LocalMediaUtils.delete(getActivity(),item.localId);
                     adapter.removeItem(item);
                 });
-                cd.setTitle(getString(R.string.title_delete));
-                cd.setMessage(getString(R.string.text_delete));
-                cd.setPositiveText(getString(R.string.btn_yes));
-                cd.setNegativeText(getString(R.string.btn_no));
+                cd.setHeading(getString(R.string.title_delete));
+                cd.setBody(getString(R.string.text_delete));
+                cd.setPositiveLabel(getString(R.string.btn_yes));
+                cd.setNegativeLabel(getString(R.string.btn_no));
                 cd.show();
                 return true;
             });
@@ -668,7 +668,7 @@ public class InfoItemsFragment extends Fragment{
                 addMenuItem(menu, 2, getString(R.string.button_watch_video), (MenuItem mi) -> {
                     if (item.kind == MediaKind.AUDIO_STREAM) {
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).openVideo(item.id);
+                            ((MainActivity) getActivity()).showVideo(item.id);
                         } else {
                             WatchActivity.start(getActivity(), item.id);
                         }
@@ -792,7 +792,7 @@ public class InfoItemsFragment extends Fragment{
                 mi.setThumbnailUrl(sr.thumbnailUrl);
 
                 if(sr.kind==MediaKind.FILE){
-                    mi.getStreams().add(new AudioItem(sr.path, AudioFormat.MP3, 250, null));
+                    mi.getAudioItems().add(new AudioItem(sr.path, AudioFormat.MP3, 250, null));
                     Log.d("XXXTEST", sr.title+" => "+sr.path);
                     mi.setLocalId(""+sr.localId);
                 }

@@ -1,0 +1,5 @@
+package aab.descargarmusica.model;
+
+/** A row of a result list. */
+public class ListItem {
+}

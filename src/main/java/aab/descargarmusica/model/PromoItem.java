@@ -1,0 +1,4 @@
+package aab.descargarmusica.model;
+
+public class PromoItem extends ListItem {
+}

@@ -1,0 +1,5 @@
+package app.milevex.model;
+
+public enum MediaKind {
+    AUDIO_STREAM, VIDEO_STREAM, FILE
+}

@@ -1,0 +1,6 @@
+// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+}

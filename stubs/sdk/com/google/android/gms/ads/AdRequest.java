@@ -1,0 +1,13 @@
+// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here. Members keep the names the app calls.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}

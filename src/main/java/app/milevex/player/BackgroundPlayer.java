@@ -219,7 +219,11 @@ public class BackgroundPlayer extends Service implements PlayQueue.Listener {
         player.stop();
         player.clearMediaItems();
         app.milevex.player.callback.PlayerCallbacks.ProgressListener progress = (state, percent) ->
-                handler.post(() -> notifyStatus(item, state, percent));
+                handler.post(() -> {
+                    if (entry == playing) {
+                        notifyStatus(item, state, percent);
+                    }
+                });
         resolving = AudioSourceManager.resolveAudioSource(this, item, MediaKind.AUDIO_STREAM, progress)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -229,6 +233,7 @@ public class BackgroundPlayer extends Service implements PlayQueue.Listener {
                         return;
                     }
                     if (item.getAudioItems().isEmpty()) {
+                        notifyStatus(item, -1, 0);
                         notifyState();
                     } else {
                         start(item);

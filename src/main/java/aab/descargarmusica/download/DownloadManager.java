@@ -4,6 +4,7 @@ import aab.milevex.download.AudioSourceManager;
 import app.milevex.AppContext;
 import app.milevex.model.MediaItem;
 import app.milevex.model.MediaKind;
+import app.milevex.network.Downloader;
 import app.milevex.player.MainActivity;
 import app.milevex.util.PermissionUtils;
 
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import io.reactivex.Single;
@@ -24,8 +24,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.SerialDisposable;
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.ConnectionSpec;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -56,7 +54,6 @@ public class DownloadManager {
     private static final ArrayList<Listener> listeners = new ArrayList<>();
     private static final ArrayList<DownloadItem> downloads = new ArrayList<>();
     private static final HashMap<DownloadItem, Disposable> tasks = new HashMap<>();
-    private static OkHttpClient client;
 
     public static void register(Listener listener) {
         if (!listeners.contains(listener)) {
@@ -165,7 +162,7 @@ public class DownloadManager {
         File part = new File(file.getPath() + ".part");
         onMain(task, () -> onSaving(item, 0));
 
-        Response response = httpClient().newCall(new Request.Builder().url(url).build()).execute();
+        Response response = Downloader.getInstance().getClient().newCall(new Request.Builder().url(url).build()).execute();
         try {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
@@ -252,14 +249,5 @@ public class DownloadManager {
                 action.run();
             }
         });
-    }
-
-    private static synchronized OkHttpClient httpClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder()
-                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
-                    .build();
-        }
-        return client;
     }
 }

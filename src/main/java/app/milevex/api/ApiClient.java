@@ -4,6 +4,7 @@ import aab.descargarmusica.api.response.StreamInfo;
 import app.milevex.api.models.RatingData;
 import app.milevex.api.models.config.ConfigModel;
 import app.milevex.api.response.ApiResult;
+import app.milevex.network.Downloader;
 import app.milevex.player.callback.PlayerCallbacks;
 
 import java.util.HashMap;
@@ -15,8 +16,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.ConnectionSpec;
-import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -25,8 +24,6 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
-
-import java.util.Arrays;
 
 /** The app's API server. */
 public class ApiClient {
@@ -55,12 +52,9 @@ public class ApiClient {
     private static ApiClient instance;
 
     public static void init(String baseUrl) {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
-                .build();
         service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(client)
+                .client(Downloader.getInstance().getClient())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

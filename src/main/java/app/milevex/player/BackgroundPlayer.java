@@ -265,15 +265,7 @@ public class BackgroundPlayer extends Service implements PlayQueue.Listener {
             player.seekTo(0);
             return;
         }
-        if (queue.getIndex() + 1 < queue.size()) {
-            queue.setIndex(queue.getIndex() + 1);
-        } else if (repeatMode == Player.REPEAT_MODE_ALL) {
-            if (queue.size() == 1) {
-                player.seekTo(0);
-            } else {
-                queue.setIndex(0);
-            }
-        }
+        binder.next();
     }
 
     private void close() {
@@ -397,8 +389,9 @@ public class BackgroundPlayer extends Service implements PlayQueue.Listener {
 
         @Override
         public void removeItem(PlayerCallbacks item) {
-            if (queue != null && queue.indexOf(item) != -1) {
-                queue.removeAt(queue.indexOf(item));
+            int index = queue == null ? -1 : queue.indexOf(item);
+            if (index != -1) {
+                queue.removeAt(index);
             }
         }
 

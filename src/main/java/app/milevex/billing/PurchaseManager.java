@@ -37,7 +37,6 @@ public class PurchaseManager {
     private static PurchaseListener purchaseListener;
     private static PurchaseStateListener purchaseStateListener;
     private final SharedPreferences preferences;
-    private boolean purchased;
 
     private PurchaseManager(Context context) {
         preferences = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
@@ -158,11 +157,10 @@ public class PurchaseManager {
     }
 
     public boolean isPurchased() {
-        return purchased;
+        return AppContext.getInstance().premium;
     }
 
     private void setPurchased(boolean purchased) {
-        this.purchased = purchased;
         AppContext.getInstance().premium = purchased;
     }
 }

@@ -38,7 +38,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +46,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class ApiServer {
-    public static final int DEFAULT_PORT = 8089;
     public static final int HTTPS_PORT = 8443;
     static final File DATA = new File("stubs/server/apiserver/data");
     static final File KEYSTORE = new File("target/stub-server.jks");
@@ -60,7 +58,6 @@ public class ApiServer {
     private static final Map<String, Integer> jobs = new HashMap<>();
     private static volatile boolean mainHashDisabled;
 
-    private final int port;
     private final String base;
     private final List<Item> catalog;
     private final JsonObject config;
@@ -78,7 +75,6 @@ public class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        this.port = port;
         this.base = "http://127.0.0.1:" + port + "/";
         this.catalog = Arrays.asList(GSON.fromJson(readText("catalog.json"), Item[].class));
         this.config = GSON.fromJson(readText("config.json"), JsonObject.class);
@@ -123,14 +119,6 @@ public class ApiServer {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    public boolean isHttpsRunning() {
-        return https != null;
-    }
-
     /** The bodies of all POST /report requests since the last start or reset, oldest first. */
     public static synchronized List<Map<String, Object>> getReports() {
         return new ArrayList<>(reports);
@@ -146,13 +134,6 @@ public class ApiServer {
         reports.clear();
         jobs.clear();
         mainHashDisabled = false;
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        ApiServer server = start(port);
-        System.out.println("API server on " + server.base + (server.isHttpsRunning() ? ", media on https://127.0.0.1:" + HTTPS_PORT + "/" : ""));
-        new CountDownLatch(1).await();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

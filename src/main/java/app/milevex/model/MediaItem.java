@@ -33,9 +33,7 @@ public class MediaItem {
     public String getUploader() { return uploader; }
     public void setUploader(String uploader) { this.uploader = uploader; }
     public String getAlbum() { return album; }
-    public boolean isDownloaded() { return downloaded; }
     public void setDownloaded(boolean downloaded) { this.downloaded = downloaded; }
-    public String getLocalId() { return localId; }
     public void setLocalId(String localId) { this.localId = localId; }
     public List<AudioItem> getAudioItems() { return audioItems; }
     public List<VideoItem> getVideoItems() { return videoItems; }

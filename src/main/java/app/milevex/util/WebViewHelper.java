@@ -130,7 +130,6 @@ public class WebViewHelper extends WebView {
         finished = true;
         handler.removeCallbacks(timeout);
         stopLoading();
-        handler.post(this::destroy);
     }
 
     private class MediaClient extends WebViewClient {

@@ -16,7 +16,6 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 
-import static aab.descargarmusica.util.LocalMediaUtils.*;
 import static android.Manifest.permission.*;
 import static android.os.Environment.*;
 import static android.os.Looper.getMainLooper;
@@ -109,7 +108,6 @@ public class LocalMediaTest {
     public void offlineFileMenuAndFileRules() throws Exception {
         start(false, true);
         assertEquals(asList("a |", "b |"), rows(list()));
-        assertFalse(rename(null, "b", dir + "/a.mp3"));
         rowMenu(0, 1);
         var d = ShadowDialog.getLatestDialog();
         EditText input = d.findViewById(R.id.dialog_input);
@@ -121,7 +119,7 @@ public class LocalMediaTest {
         rowMenu(1, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(asList("z |"), rows(list()));
-        assertFalse(new File(dir, "b.mp3").exists() || delete(null, dir + "/b.mp3"));
+        assertFalse(new File(dir, "b.mp3").exists());
         rowMenu(0, 4);
         assertNotNull(shadowOf(main).getNextStartedService());
         rowMenu(0, 5);

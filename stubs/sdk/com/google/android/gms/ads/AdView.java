@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 /** The banner: a plain grey placeholder reading "Ad". */
 public class AdView extends TextView {
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
         setText("Ad");
@@ -19,10 +17,5 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 }

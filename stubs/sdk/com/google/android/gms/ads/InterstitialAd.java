@@ -40,14 +40,6 @@ public class InterstitialAd {
         shownCount++;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public static int getShownCount() {
         return shownCount;
     }

@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-/** The launcher: loads the config, then opens MainActivity online, or offline without a server. */
+/** The launcher: loads the config, then opens MainActivity online, or offline without a server; started with a URL, it only opens that. */
 public class EntryActivity extends AppCompatActivity {
     private Disposable disposable;
 
@@ -26,6 +26,8 @@ public class EntryActivity extends AppCompatActivity {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
+            finish();
+            return;
         }
         disposable = ApiClient.service.getConfig().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 config -> {
@@ -47,7 +49,9 @@ public class EntryActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        disposable.dispose();
+        if (disposable != null) {
+            disposable.dispose();
+        }
         super.onDestroy();
     }
 }

@@ -7,7 +7,6 @@ public class DownloadItem {
     public final MediaItem media;
     public int status;
     public int progress;
-    public String path;
 
     public DownloadItem(MediaItem media) {
         this.media = media;

@@ -9,6 +9,7 @@ import app.milevex.player.MainActivity;
 import app.milevex.util.PermissionUtils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +97,6 @@ public class DownloadManager {
         final SerialDisposable task = new SerialDisposable();
         item.status = 0;
         item.progress = 0;
-        item.path = null;
         if (!downloads.contains(item)) {
             downloads.add(item);
         }
@@ -214,7 +214,7 @@ public class DownloadManager {
             return;
         }
         tasks.remove(item);
-        item.path = path;
+        AppContext.getInstance().getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putString(path, item.media.getUrl()).apply();
         item.status = STATUS_DONE;
         item.progress = 100;
         notifyUpdated(item);

@@ -1,5 +1,7 @@
 package aab.descargarmusica.navigation;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 
 /** Hands navigation requests from any screen to the registered main screen. */
@@ -27,7 +29,7 @@ public class Navigator {
 
     public static void unregister() {
         for (Object listener : new ArrayList<>(listeners)) {
-            if (listener instanceof PlayerListener) {
+            if (listener instanceof Activity && ((Activity) listener).isDestroyed()) {
                 listeners.remove(listener);
             }
         }

@@ -41,7 +41,7 @@ public class LocalMediaUtils {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         File target = new File(file.getParentFile(), newName + (dot >= 0 ? name.substring(dot) : ""));
-        return !target.exists() && file.renameTo(target);
+        return file.renameTo(target);
     }
 
     /** Deletes the file; false when it was not there or could not be deleted. */
@@ -64,7 +64,7 @@ public class LocalMediaUtils {
                 result.kind = video ? MediaKind.VIDEO_STREAM : MediaKind.FILE;
                 result.title = name.substring(0, name.length() - extension.length());
                 result.localId = file.getAbsolutePath();
-                result.id = result.localId;
+                result.id = AppContext.getInstance().getSharedPreferences("downloads", Context.MODE_PRIVATE).getString(result.localId, result.localId);
                 result.path = video ? Uri.fromFile(file).toString() : result.localId;
                 result.downloaded = true;
                 results.add(result);

@@ -37,6 +37,7 @@ public class PurchaseManager {
     private static PurchaseListener purchaseListener;
     private static PurchaseStateListener purchaseStateListener;
     private final SharedPreferences preferences;
+    private boolean purchased;
 
     private PurchaseManager(Context context) {
         preferences = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
@@ -157,10 +158,10 @@ public class PurchaseManager {
     }
 
     public boolean isPurchased() {
-        return AppContext.getInstance().premium;
+        return purchased;
     }
 
     private void setPurchased(boolean purchased) {
-        AppContext.getInstance().premium = purchased;
+        this.purchased = purchased;
     }
 }

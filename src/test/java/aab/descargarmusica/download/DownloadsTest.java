@@ -83,6 +83,13 @@ public class DownloadsTest {
         return AppHost.rows(list).toString();
     }
 
+    void drawer(String entry) {
+        RecyclerView menu = main.findViewById(R.id.menu_list);
+        menu.getChildAt(AppHost.rows(menu).indexOf(entry + " |")).performClick();
+        ShadowLooper.idleMainLooper();
+        results = main.findViewById(R.id.recycler_view);
+    }
+
     WebView page() {
         Page.last = null;
         AppHost.waitUntil(() -> Page.last != null, 5_000);
@@ -127,10 +134,16 @@ public class DownloadsTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         assertEquals("[MP4 | Summer Lights" + DONE + "]", finished());
         assertTrue(states.toString().contains("1/0 3/33 3/66 "));
+        drawer("Videos");
+        click(0, R.id.browse_menu);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        assertEquals("[MP4 | Summer Lights" + DONE + ", MP3 | Summer Lights" + DONE + "]", finished());
+        drawer("My music");
+        assertEquals("[Summer Lights |]", AppHost.rows(results).toString());
         DownloadManager.enqueue(new DownloadItem(new MediaItem(MediaKind.AUDIO_STREAM, "x", "X")), main);
-        assertEquals("[MP4 | Summer Lights" + DONE + ", MP3 | X | Failed |]", finished());
-        list.getChildAt(1).findViewById(R.id.download_remove).performClick();
-        assertEquals(1, downloads.getItemCount());
+        assertEquals("[MP4 | Summer Lights" + DONE + ", MP3 | Summer Lights" + DONE + ", MP3 | X | Failed |]", finished());
+        list.getChildAt(2).findViewById(R.id.download_remove).performClick();
+        assertEquals(2, downloads.getItemCount());
     }
 
     @Test

@@ -7,6 +7,8 @@ import app.milevex.AppContext;
 import app.milevex.EntryActivity;
 import app.milevex.billing.PurchaseManager;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -47,6 +49,8 @@ public class AdsPurchaseTest {
 
     @After
     public void tearDown() {
+        BillingClient.reset();
+        PurchaseManager.refreshPurchases();
         server.stop();
     }
 
@@ -132,10 +136,10 @@ public class AdsPurchaseTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
         idle();
         assertEquals("monthly_premium", BillingClient.getLastFlowProductId());
-        assertFalse(AppContext.getInstance().premium);
+        assertFalse(PurchaseManager.getInstance().isPurchased());
         BillingClient.completePurchase("monthly_premium");
         assertEquals(m.getString(R.string.p_monthly_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppContext.getInstance().premium);
+        assertTrue(PurchaseManager.getInstance().isPurchased());
         assertFalse(PurchaseManager.getInstance().isAdsEnabled());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         var next = Robolectric.buildActivity(MainActivity.class,
@@ -143,16 +147,46 @@ public class AdsPurchaseTest {
         assertEquals("Premium |", menu(ready(next.get(), 11)).get(10));
         BillingClient.reset();
         next.pause().resume();
-        assertFalse(AppContext.getInstance().premium);
+        assertFalse(PurchaseManager.getInstance().isPurchased());
+    }
+
+    private static RecyclerView list(MainActivity m) {
+        View root = m.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+        return root instanceof RecyclerView ? (RecyclerView) root : root.findViewById(R.id.recycler_view);
+    }
+
+    private static boolean shows(MainActivity m, String rows) {
+        return AppHost.waitUntil(() -> AppHost.rows(list(m)).toString().startsWith(rows), 10_000);
     }
 
     @Test
-    public void notificationTapOpensItsUrlFirst() {
+    public void promoRowAfterPurchaseAndNavigationAfterRelaunch() {
+        start(11);
+        var old = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shows(old.get(), "[Summer Lights"));
+        BillingClient.completePurchase("one_time_premium");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        var next = Robolectric.buildActivity(MainActivity.class, shadowOf(old.get()).getNextStartedActivity()).setup();
+        old.destroy();
+        MainActivity m = ready(next.get(), 11);
+        assertTrue(shows(m, "[Play all |, More music and videos |, Summer Lights"));
+        list(m).getChildAt(1).performClick();
+        assertEquals(AppContext.getInstance().config.links.supportUrl, shadowOf(m).getNextStartedActivity().getDataString());
+        tap(m, 1);
+        assertTrue(shows(m, "[Top Hits |, Rock |"));
+        list(m).getChildAt(1).performClick();
+        assertTrue(shows(m, "[Play all |, More music and videos |, Thunder Valley Rising"));
+        assertEquals("Rock", m.getTitle());
+    }
+
+    @Test
+    public void notificationTapOpensOnlyItsUrl() {
         MainActivity m = start(11);
         assertTrue(OneSignal.openNotification("https://x.test/news"));
         var entry = Robolectric.buildActivity(EntryActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
-        assertTrue(AppHost.waitUntil(entry::isFinishing, 5_000));
-        shadowOf(entry).getNextStartedActivity();
+        assertTrue(entry.isFinishing());
         assertEquals("https://x.test/news", shadowOf(entry).getNextStartedActivity().getDataString());
+        AppHost.waitUntil(() -> false, 500);
+        assertNull(shadowOf(entry).getNextStartedActivity());
     }
 }

@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -42,7 +44,10 @@ public class BrowseTest {
 
     @Before
     public void start() throws Exception {
-        Navigator.unregister();
+        // Main screens of earlier tests are never destroyed here: drop them so only this test's screen navigates.
+        Field listeners = Navigator.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         server = ApiServer.start(8089);
         main = AppHost.launch(EntryActivity.class, null, MainActivity.class);
         shows("[Summer Lights");

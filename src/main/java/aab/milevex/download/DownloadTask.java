@@ -39,6 +39,8 @@ class DownloadTask extends Flowable<MediaItem> {
             webView.load(extractor, item.getUrl());
         }catch (Exception ex){
             ex.printStackTrace();
+            webView.destroy();
+            subscriber.onError(ex);
         }
     }
 }

@@ -310,12 +310,12 @@ public class InfoItemsFragment extends Fragment{
                 // load the next page once the last item becomes visible
                 if(hasNextPage && !loadingMore && manager!=null && manager.findLastVisibleItemPosition()==(adapter.items.size()-1) && !allResultsLoaded){
                     // Posted rather than run inline because RecyclerView does not allow adapter
-                    // changes from inside its scroll or layout pass. loadingMore is set only when
-                    // the posted block runs.
+                    // changes from inside its scroll or layout pass. loadingMore is set before the
+                    // block is posted, so later callbacks do not post another load.
+                    loadingMore=true;
                     recyclerView.post(()->{
                         adapter.setLoadingMore(true);
                         loadMoreResults();
-                        loadingMore=true;
                     });
                 }
             }

@@ -388,10 +388,9 @@ public class BackgroundPlayer extends Service implements PlayQueue.Listener {
         }
 
         @Override
-        public void removeItem(PlayerCallbacks item) {
-            int index = queue == null ? -1 : queue.indexOf(item);
-            if (index != -1) {
-                queue.removeAt(index);
+        public void selectItem(PlayerCallbacks item) {
+            if (queue != null) {
+                queue.setIndex(queue.indexOf(item));
             }
         }
 

@@ -693,6 +693,8 @@ public final class MainActivity extends PlayerActivity
         super.onDestroy();
         if (ratingDisposable != null && !ratingDisposable.isDisposed())
             ratingDisposable.dispose();
+        if (searchDisposable != null && !searchDisposable.isDisposed())
+            searchDisposable.dispose();
         Navigator.unregister();
 
         PurchaseManager.setPurchaseListener(null);

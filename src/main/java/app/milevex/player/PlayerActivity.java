@@ -158,7 +158,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
                 if (service != null && service.getPlayQueue() != null &&
                         !service.getPlayQueue().isLoading()) {
                     service.getPlayQueue().loadMore();
-                } else if (PlayerActivity.this.playQueue != null) {
+                } else if (PlayerActivity.this.playQueue != null && (service == null || service.getPlayQueue() == null)) {
                     PlayerActivity.this.playQueue.clearOnScrollListeners();
                 }
             }
@@ -588,7 +588,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             public void onItemClick(@NonNull final PlayerCallbacks item, final View view) {
                 final PlayerController service = playerService;
                 if (service != null) {
-                    service.removeItem(item);
+                    service.selectItem(item);
                 }
             }
 

@@ -13,7 +13,7 @@ public interface PlayerController {
 
     PlayQueueAdapter getAdapter();
 
-    void removeItem(PlayerCallbacks item);
+    void selectItem(PlayerCallbacks item);
 
     void toggleRepeat();
 

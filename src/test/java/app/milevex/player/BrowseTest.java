@@ -115,13 +115,24 @@ public class BrowseTest {
     }
 
     @Test
-    public void scrollingAppendsPagesUntilAllLoaded() {
+    public void scrollingAppendsPagesUntilAllLoaded() throws Exception {
         main.showQueryFragment("er");
         shows("[er |, Summer Lights | Nova Reyes");
         TestScheduler io = new TestScheduler();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        // Each scroll callback is delivered twice before the posted load runs: still one page is requested.
+        Field field = RecyclerView.class.getDeclaredField("mScrollListeners");
+        field.setAccessible(true);
+        RecyclerView.OnScrollListener paging = ((List<RecyclerView.OnScrollListener>) field.get(list())).get(0);
+        list().addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                paging.onScrolled(view, dx, dy);
+            }
+        });
         list().scrollToPosition(5);
         assertTrue(count(7));
+        assertEquals(2, ((InfoItemsFragment) shown()).pageNumber);
         io.triggerActions();
         assertTrue(count(8));
         list().scrollToPosition(7);

@@ -154,7 +154,7 @@ public class PlayerTest {
         touch.onSwiped(row(3), ItemTouchHelper.LEFT);
         menu(row(0).itemView, queue_menu, 0);
         assertEquals("Summer Lights 0", text(song_name));
-        row(1).itemView.performClick();
-        assertEquals("Electric Heart 0", text(song_name));
+        row(2).itemView.performClick();
+        assertEquals("Electric Heart 0 17", text(song_name) + " " + queue.size());
     }
 }

@@ -1,4 +1,4 @@
-// A plain stand-in for the OneSignal push SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the OneSignal push SDK, which cannot be had here.
 package com.onesignal;
 
 import android.content.Context;
@@ -16,26 +16,26 @@ public class OneSignal {
     }
 
     public static class OSNotificationOpenResult {
-        public final OSNotification a;
+        public final OSNotification notification;
 
         OSNotificationOpenResult(OSNotification notification) {
-            a = notification;
+            this.notification = notification;
         }
     }
 
     public static class OSNotification {
-        public final OSNotificationPayload a;
+        public final OSNotificationPayload payload;
 
         OSNotification(OSNotificationPayload payload) {
-            a = payload;
+            this.payload = payload;
         }
     }
 
     public static class OSNotificationPayload {
-        public final String f;
+        public final String launchURL;
 
         OSNotificationPayload(String launchUrl) {
-            f = launchUrl;
+            launchURL = launchUrl;
         }
     }
 
@@ -45,25 +45,25 @@ public class OneSignal {
         Builder(Context context) {
         }
 
-        public Builder a(OSInFocusDisplayOption option) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             return this;
         }
 
-        public Builder a(boolean unsubscribeWhenNotificationsAreDisabled) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean unsubscribeWhenNotificationsAreDisabled) {
             return this;
         }
 
-        public Builder a(NotificationOpenedHandler handler) {
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
             this.handler = handler;
             return this;
         }
 
-        public void a() {
+        public void init() {
             openedHandler = handler;
         }
     }
 
-    public static Builder n(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder(context);
     }
 

@@ -19,13 +19,13 @@ public class InterstitialAds {
 
     private static void show(Activity activity, int provider) {
         final InterstitialAd ad = new InterstitialAd(activity);
-        ad.a(new AdListener() {
+        ad.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                ad.a();
+            public void onAdLoaded() {
+                ad.show();
             }
         });
-        ad.a("provider-" + provider);
-        ad.a(new AdRequest.Builder().a());
+        ad.setAdUnitId("provider-" + provider);
+        ad.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -145,14 +145,14 @@ public final class MainActivity extends PlayerActivity
             handleConsent();
             showBottomSheet();
         }
-        OneSignal.Builder builder = OneSignal.n(this);
-        builder.a(OneSignal.OSInFocusDisplayOption.Notification);
-        builder.a(true);
+        OneSignal.Builder builder = OneSignal.startInit(this);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
         // A failure while reading the notification or launching EntryActivity is only printed, so
         // the user stays on this screen.
-        builder.a(result -> {
+        builder.setNotificationOpenedHandler(result -> {
             try {
-                String url = result.a.a.f;
+                String url = result.notification.payload.launchURL;
                 Intent intent = new Intent(getApplicationContext(), EntryActivity.class);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
@@ -160,7 +160,7 @@ public final class MainActivity extends PlayerActivity
                 e.printStackTrace();
             }
         });
-        builder.a();
+        builder.init();
 
         // The adapter starts with no cursor. The query listener swaps in cursors whose "query"
         // column is shown in text1.
@@ -332,7 +332,7 @@ public final class MainActivity extends PlayerActivity
             Log.d("MainActivity", "handleConsent:");
             // When this check is false, no consent request is made and ads are initialized right
             // away.
-            if (!ConsentInformation.a(this).c()) {
+            if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
                 if (!PurchaseManager.isAdsInitialized())
                     PurchaseManager.initializeAds();
 
@@ -340,9 +340,9 @@ public final class MainActivity extends PlayerActivity
 
             }
             String[] publisherIds = {AppContext.getInstance().config.ads.publisherId};
-            ConsentInformation.a(this).a(publisherIds, new ConsentInfoUpdateListener() {
+            ConsentInformation.getInstance(this).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
-                public void a(ConsentStatus consentStatus) {
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     Log.d("MainActivity", "onConsentInfoUpdated: " + consentStatus.name());
                     // Any known status, and a failed update below, both let ads start without
                     // showing the form.
@@ -354,7 +354,7 @@ public final class MainActivity extends PlayerActivity
                 }
 
                 @Override
-                public void a(String s) {
+                public void onFailedToUpdateConsentInfo(String s) {
                     Log.d("MainActivity", "onFailedToUpdateConsentInfo: " + s);
                     if (!PurchaseManager.isAdsInitialized())
                         PurchaseManager.initializeAds();
@@ -380,20 +380,20 @@ public final class MainActivity extends PlayerActivity
             e.printStackTrace();
         }
         ConsentForm.Builder builder = new ConsentForm.Builder(this, termsUrl);
-        builder.a(new ConsentFormListener() {
+        builder.withListener(new ConsentFormListener() {
             @Override
-            public void a() {
+            public void onConsentFormLoaded() {
                 // The form's callbacks read the consentForm field, so the field must be assigned
                 // before anything can trigger them.
-                consentForm.b();
+                consentForm.show();
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
             }
 
             @Override
-            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                 if (!PurchaseManager.isAdsInitialized())
                     PurchaseManager.initializeAds();
                 if (userPrefersAdFree) {
@@ -403,17 +403,17 @@ public final class MainActivity extends PlayerActivity
             }
 
             @Override
-            public void a(String s) {
+            public void onConsentFormError(String s) {
                 if (!PurchaseManager.isAdsInitialized())
                     PurchaseManager.initializeAds();
                 Log.e("ConsentDialog@form", s);
             }
         });
-        builder.d();
-        builder.c();
-        builder.b();
-        consentForm = builder.a();
-        consentForm.a();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        builder.withAdFreeOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     /**
@@ -423,14 +423,14 @@ public final class MainActivity extends PlayerActivity
     private void refreshConsentAndShowForm() {
         try {
             String[] publisherIds = {AppContext.getInstance().config.ads.publisherId};
-            ConsentInformation.a(this).a(publisherIds, new ConsentInfoUpdateListener() {
+            ConsentInformation.getInstance(this).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
-                public void a(ConsentStatus consentStatus) {
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     showConsentForm();
                 }
 
                 @Override
-                public void a(String s) {
+                public void onFailedToUpdateConsentInfo(String s) {
                     Log.e("ConsentDialog@info", s);
                 }
             });
@@ -558,7 +558,7 @@ public final class MainActivity extends PlayerActivity
                     && AppContext.getInstance().config.ads.interstitialId.length() > 0) {
                 // interstitialAd only gets its unit id in onAdsInitialized. The request for it is
                 // issued here, when the ad is due.
-                interstitialAd.a(new AdRequest.Builder().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         }
         showedAdCount++;
@@ -1074,7 +1074,7 @@ public final class MainActivity extends PlayerActivity
                 buyItem.setId(99);
                 menuAdapter.addItem(buyItem);
                 // The ad options entry (98) needs a true consent check and online mode.
-                if (ConsentInformation.a(this).c()&&!AppContext.getInstance().offlineMode) {
+                if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()&&!AppContext.getInstance().offlineMode) {
                     ConfigModel.MenuItemModel adOptionsItem = new ConfigModel.MenuItemModel(getString(R.string.ad_options));
                     adOptionsItem.setId(98);
                     menuAdapter.addItem(adOptionsItem);
@@ -1084,7 +1084,7 @@ public final class MainActivity extends PlayerActivity
                 if (AppContext.getInstance().config != null) {
                     if (AppContext.getInstance().config.ads.appId != null
                             && AppContext.getInstance().config.ads.appId.length() > 0) {
-                        MobileAds.a(this, AppContext.getInstance().config.ads.appId);
+                        MobileAds.initialize(this, AppContext.getInstance().config.ads.appId);
                     }
 
                     if (AppContext.getInstance().config.ads.popupInterstitialId != null
@@ -1092,15 +1092,15 @@ public final class MainActivity extends PlayerActivity
                         // This ad is requested right away. The interstitial below gets no request
                         // until showInterstitialIfDue.
                         popupInterstitialAd = new InterstitialAd(this);
-                        popupInterstitialAd.a(new AdListener() {
+                        popupInterstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void d() {
-                                super.d();
-                                popupInterstitialAd.a();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                                popupInterstitialAd.show();
                             }
                         });
-                        popupInterstitialAd.a(AppContext.getInstance().config.ads.popupInterstitialId);
-                        popupInterstitialAd.a(new AdRequest.Builder().a());
+                        popupInterstitialAd.setAdUnitId(AppContext.getInstance().config.ads.popupInterstitialId);
+                        popupInterstitialAd.loadAd(new AdRequest.Builder().build());
                     }
 
                     if (AppContext.getInstance().config.ads.bannerId != null &&
@@ -1112,14 +1112,14 @@ public final class MainActivity extends PlayerActivity
                     if (AppContext.getInstance().config.ads.interstitialId != null &&
                             AppContext.getInstance().config.ads.interstitialId.length() > 0) {
                         interstitialAd = new InterstitialAd(this);
-                        interstitialAd.a(new AdListener() {
+                        interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void d() {
-                                super.d();
-                                interstitialAd.a();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
+                                interstitialAd.show();
                             }
                         });
-                        interstitialAd.a(AppContext.getInstance().config.ads.interstitialId);
+                        interstitialAd.setAdUnitId(AppContext.getInstance().config.ads.interstitialId);
                     }
 
                     if (AppContext.getInstance().config.ads.bannerImageUrl != null

@@ -44,7 +44,7 @@ public class AdsPurchaseTest {
     public void setUp() throws Exception {
         server = ApiServer.start(8089);
         BillingClient.reset();
-        MobileAds.a(null, null);
+        MobileAds.initialize(null, (String) null);
     }
 
     @After
@@ -94,7 +94,7 @@ public class AdsPurchaseTest {
     @Test
     @Config(qualifiers = "+de-rDE")
     public void insideRegionConsentBranches() {
-        ConsentInformation.a(AppContext.getInstance()).setConsentStatus(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(AppContext.getInstance()).setConsentStatus(ConsentStatus.UNKNOWN);
         MainActivity m = start(10);
         assertTrue(m.consentForm.isShowing());
         m.consentForm.choose(ConsentStatus.UNKNOWN, true);
@@ -105,7 +105,7 @@ public class AdsPurchaseTest {
         assertTrue(m.consentForm.isShowing());
         m.consentForm.choose(ConsentStatus.PERSONALIZED, false);
         ready(Robolectric.buildActivity(MainActivity.class).setup().get(), 12);
-        ConsentInformation.a(m).setConsentStatus(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(m).setConsentStatus(ConsentStatus.UNKNOWN);
         AppContext.getInstance().config.ads.publisherId = "";
         ready(Robolectric.buildActivity(MainActivity.class).setup().get(), 12);
     }

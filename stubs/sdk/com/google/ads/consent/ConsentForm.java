@@ -1,4 +1,4 @@
-// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google consent SDK, which cannot be had here.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -46,47 +46,47 @@ public class ConsentForm {
             this.privacyUrl = privacyUrl;
         }
 
-        public Builder a(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder d() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOption = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOption = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder withAdFreeOption() {
             adFreeOption = true;
             return this;
         }
 
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }
 
     /** Loads the form; reports loaded, or an error when there is no privacy policy URL. */
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (privacyUrl == null) {
-                listener.a("No privacy policy URL");
+                listener.onConsentFormError("No privacy policy URL");
                 return;
             }
             loaded = true;
-            listener.a();
+            listener.onConsentFormLoaded();
         });
     }
 
     /** Shows the loaded form and reports it opened. */
-    public void b() {
+    public void show() {
         if (!loaded) {
-            listener.a("Consent form is not ready to be displayed.");
+            listener.onConsentFormError("Consent form is not ready to be displayed.");
             return;
         }
         final ArrayList<String> labels = new ArrayList<>();
@@ -112,7 +112,7 @@ public class ConsentForm {
                 })
                 .create();
         dialog.show();
-        listener.b();
+        listener.onConsentFormOpened();
     }
 
     public boolean isShowing() {
@@ -121,9 +121,9 @@ public class ConsentForm {
 
     /** The user's choice: stores the status, closes the form and reports it. */
     public void choose(ConsentStatus status, boolean prefersAdFree) {
-        ConsentInformation.a(context).setConsentStatus(status);
+        ConsentInformation.getInstance(context).setConsentStatus(status);
         if (dialog != null)
             dialog.dismiss();
-        listener.a(status, prefersAdFree);
+        listener.onConsentFormClosed(status, prefersAdFree);
     }
 }

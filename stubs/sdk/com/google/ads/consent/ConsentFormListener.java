@@ -1,17 +1,17 @@
-// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google consent SDK, which cannot be had here.
 package com.google.ads.consent;
 
 /** Callbacks of a ConsentForm: loaded, opened, closed with the user's choice, or failed. */
 public abstract class ConsentFormListener {
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void b() {
+    public void onConsentFormOpened() {
     }
 
-    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
     }
 
-    public void a(String errorDescription) {
+    public void onConsentFormError(String errorDescription) {
     }
 }

@@ -1,8 +1,8 @@
-// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google consent SDK, which cannot be had here.
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    void a(String errorDescription);
+    void onFailedToUpdateConsentInfo(String errorDescription);
 }

@@ -1,4 +1,4 @@
-// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google consent SDK, which cannot be had here.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -22,20 +22,20 @@ public class ConsentInformation {
         preferences = context.getSharedPreferences("consent_sdk", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null)
             instance = new ConsentInformation(context.getApplicationContext());
         return instance;
     }
 
     /** True when the device's country is in the region, or unknown (no country set). */
-    public boolean c() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         String country = Locale.getDefault().getCountry();
         return country.isEmpty() || REGION.contains(country.toUpperCase(Locale.ROOT));
     }
 
     /** Answers the stored status on the main thread; fails when no publisher id is given. */
-    public void a(String[] publisherIds, ConsentInfoUpdateListener listener) {
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
         boolean valid = publisherIds != null && publisherIds.length > 0;
         if (valid) {
             for (String id : publisherIds) {
@@ -46,9 +46,9 @@ public class ConsentInformation {
         final boolean ok = valid;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (ok)
-                listener.a(getConsentStatus());
+                listener.onConsentInfoUpdated(getConsentStatus());
             else
-                listener.a("No publisher id");
+                listener.onFailedToUpdateConsentInfo("No publisher id");
         });
     }
 

@@ -1,4 +1,4 @@
-// A plain stand-in for the Google consent SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google consent SDK, which cannot be had here.
 package com.google.ads.consent;
 
 public enum ConsentStatus {

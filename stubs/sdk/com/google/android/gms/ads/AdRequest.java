@@ -1,4 +1,4 @@
-// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here.
 package com.google.android.gms.ads;
 
 public final class AdRequest {
@@ -6,7 +6,7 @@ public final class AdRequest {
     }
 
     public static final class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

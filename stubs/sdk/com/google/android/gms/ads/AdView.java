@@ -1,4 +1,4 @@
-// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,11 +1,11 @@
-// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A full-screen ad: loading reports d() on the main thread; showing a loaded ad counts it in getShownCount(). */
+/** A full-screen ad: loading reports onAdLoaded() on the main thread; showing a loaded ad counts it in getShownCount(). */
 public class InterstitialAd {
     private static int shownCount;
     private AdListener listener;
@@ -15,25 +15,25 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (adUnitId == null)
             throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = true;
             if (listener != null)
-                listener.d();
+                listener.onAdLoaded();
         });
     }
 
-    public void a() {
+    public void show() {
         if (!loaded)
             return;
         loaded = false;

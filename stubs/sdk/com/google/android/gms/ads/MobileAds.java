@@ -1,11 +1,11 @@
-// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here. Members keep the names the app calls.
+// A plain stand-in for the Google Mobile Ads SDK, which cannot be had here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** SDK start: initialize reports completion on the main thread; a(Context, appId) records the app id. */
+/** SDK start: initialize reports completion on the main thread; initialize(Context, appId) records the app id. */
 public class MobileAds {
     private static String appId;
 
@@ -17,7 +17,7 @@ public class MobileAds {
         new Handler(Looper.getMainLooper()).post(listener::onInitializationComplete);
     }
 
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         MobileAds.appId = appId;
     }
 

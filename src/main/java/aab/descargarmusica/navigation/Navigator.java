@@ -12,7 +12,7 @@ public class Navigator {
 
         void openCategory(String categoryName, String category);
 
-        void closeRightDrawer();
+        void openRightDrawer();
     }
 
     private static final ArrayList<Object> listeners = new ArrayList<>();
@@ -54,7 +54,7 @@ public class Navigator {
     public static void openDownloads() {
         for (Object listener : new ArrayList<>(listeners)) {
             if (listener instanceof PlayerListener) {
-                ((PlayerListener) listener).closeRightDrawer();
+                ((PlayerListener) listener).openRightDrawer();
             }
         }
     }

@@ -70,7 +70,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import okhttp3.OkHttpClient;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -119,7 +118,7 @@ public final class MainActivity extends PlayerActivity
             return;
         }
         // Extractor is built on Downloader's instance, so Downloader must be initialized first.
-        Downloader.init((OkHttpClient.Builder) null);
+        Downloader.init(null);
         Extractor.init(Downloader.getInstance());
         Navigator.register(this);
         // FLAG_SECURE keeps this window's content out of screenshots and off non-secure displays.
@@ -141,9 +140,9 @@ public final class MainActivity extends PlayerActivity
             imgAdContainer = findViewById(R.id.img_ad_container);
             imgAd = findViewById(R.id.img_ad);
             downloadsView = findViewById(R.id.downloads);
-            downloadsView.setOnClickListener(v -> updatePlayQueueAdapter());
+            downloadsView.setOnClickListener(v -> showDownloadedMusic());
             handleConsent();
-            showBottomSheet();
+            showStartupPrompts();
         }
         OneSignal.Builder builder = OneSignal.startInit(this);
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
@@ -252,13 +251,13 @@ public final class MainActivity extends PlayerActivity
                         showFavourites();
                         break;
                     case 5:
-                        createServiceConnection();
+                        showAllMusic();
                         break;
                     case 2:
-                        updatePlayQueueAdapter();
+                        showDownloadedMusic();
                         break;
                     case 152:
-                        unbindPlayer();
+                        showDownloadedVideos();
                         break;
                     case 1:
                         startActivity(new Intent(this, PrivacyActivity.class));
@@ -313,7 +312,7 @@ public final class MainActivity extends PlayerActivity
         // First screen: downloaded music when offline, otherwise the first category, or the lists
         // when there are no categories.
         if (AppContext.getInstance().offlineMode) {
-            updatePlayQueueAdapter();
+            showDownloadedMusic();
         } else if (AppContext.getInstance().config.info.categories.size() > 0) {
             showItemsFragment(AppContext.getInstance().config.info.categories.get(0).name,
                     AppContext.getInstance().config.info.categories.get(0).url);
@@ -455,11 +454,11 @@ public final class MainActivity extends PlayerActivity
         }
     }
     /**
-     * Shows all items. Despite the name, it opens no service connection. On request code 1 it
+     * Shows all items. On request code 1 it
      * returns without navigating when permissions are missing. After a grant, only a pending
      * download is resumed, so the user has to pick the entry again.
      */
-    public void createServiceConnection() {
+    public void showAllMusic() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
         drawerLayout.closeDrawer(leftDrawer);
@@ -472,10 +471,10 @@ public final class MainActivity extends PlayerActivity
         fragTransaction.commit();
     }
     /**
-     * Shows downloaded music. It has the same permission gate as createServiceConnection and is
+     * Shows downloaded music. It has the same permission gate as showAllMusic and is
      * used by the downloads view, menu id 2, and offline start.
      */
-    public void updatePlayQueueAdapter() {
+    public void showDownloadedMusic() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
         drawerLayout.closeDrawer(leftDrawer);
@@ -490,7 +489,7 @@ public final class MainActivity extends PlayerActivity
     /**
      * Shows downloaded videos (menu id 152). It has the same permission gate.
      */
-    public void unbindPlayer() {
+    public void showDownloadedVideos() {
         if (!PermissionUtils.checkPermissions(this, 1))
             return;
         drawerLayout.closeDrawer(leftDrawer);
@@ -766,7 +765,7 @@ public final class MainActivity extends PlayerActivity
      * Dialogs here are not exclusive. The promo banner, update popup, promos and rating dialog can
      * all be shown from one call.
      */
-    void showBottomSheet() {
+    void showStartupPrompts() {
         if (AppContext.getInstance().config == null)
             return;
 
@@ -935,7 +934,7 @@ public final class MainActivity extends PlayerActivity
         showItemsFragment(categoryName, category);
     }
     @Override
-    public void closeRightDrawer() {
+    public void openRightDrawer() {
         drawerLayout.openDrawer(rightDrawer);
     }
     /**

@@ -90,10 +90,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Holder
                 return R.string.download_state_queued;
             case 3:
                 return R.string.download_state_converting;
-            case 5:
+            case DownloadManager.STATUS_SAVING:
             case 6:
                 return R.string.download_state_running;
-            case 7:
+            case DownloadManager.STATUS_DONE:
                 return R.string.download_state_done;
             default:
                 return R.string.download_state_preparing;

@@ -17,7 +17,6 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import io.reactivex.Single;
-import io.reactivex.functions.BooleanSupplier;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -87,7 +86,7 @@ public class AudioSourceManager {
                 logDebug(String.format("Trying %s now!", extractor.name));
 
                 if (extractor.name.equals("api")) {
-                    return ApiClient.requestDownload(AppContext.buildRequest(kind, item.getUrl(), !extractor.directLink), listener).lastOrError().onErrorReturn(response -> {
+                    return ApiClient.requestDownload(AppContext.buildRequest(kind, item.getUrl(), !extractor.directLink), listener).lastOrError().onErrorReturn(throwable -> {
                         return new ApiResult();
                     }).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<ApiResult, io.reactivex.SingleSource>) result -> {
                         if (result.success && result.action.equals("download")) {
@@ -110,19 +109,19 @@ public class AudioSourceManager {
 
             return Single.just(item);
         })).map(new ExtractorResultHandler(attempt, kind, done, item))
-                .onErrorReturn(new DownloadErrorHandler(done, listener, item))                .repeatUntil((BooleanSupplier) done::get).lastOrError();
+                .onErrorReturn(new DownloadErrorHandler(done, listener, item))                .repeatUntil(done::get).lastOrError();
     }
 
-    public static void logWarning(String s1) {
-        Log.w("XXXResponse", s1);
+    public static void logWarning(String message) {
+        Log.w("XXXResponse", message);
     }
 
-    static void logDebug(String s1) {
-        Log.d("AUDIO_SOURCE_MANAGER", s1);
+    static void logDebug(String message) {
+        Log.d("AUDIO_SOURCE_MANAGER", message);
     }
 
-    public static void logError(String s1) {
-        Log.e("XXXResponse", s1);
+    public static void logError(String message) {
+        Log.e("XXXResponse", message);
     }
 
     private static Single<SourceResponse> fetchConfig() {
@@ -202,10 +201,10 @@ public class AudioSourceManager {
                     Request request = requestBuilder.build();
 
                     try {
-                        Response responseBody = client.newCall(request).execute();
+                        Response httpResponse = client.newCall(request).execute();
 
-                        if (responseBody.body() != null) {
-                            String responseText = responseBody.body().string();
+                        if (httpResponse.body() != null) {
+                            String responseText = httpResponse.body().string();
                             Log.d("XXXRESPONSE", responseText);
 
                             JSONObject jsonResponse = new JSONObject(responseText);
@@ -270,10 +269,10 @@ public class AudioSourceManager {
                     Request request = requestBuilder.build();
 
                     try {
-                        Response responseBody = client.newCall(request).execute();
+                        Response httpResponse = client.newCall(request).execute();
 
-                        if (responseBody.body() != null) {
-                            String responseText = responseBody.body().string();
+                        if (httpResponse.body() != null) {
+                            String responseText = httpResponse.body().string();
                             Log.d("XXXRESPONSE", responseText);
 
                             JSONObject jsonResponse = new JSONObject(responseText);
@@ -399,11 +398,11 @@ public class AudioSourceManager {
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
-        })).onErrorReturn(new FallbackErrorHandler(done, listener, item)).repeatUntil((BooleanSupplier) done::get).lastOrError();
+        })).onErrorReturn(new FallbackErrorHandler(done, listener, item)).repeatUntil(done::get).lastOrError();
     }
 
-    public static void logInfo(String s1) {
-        Log.d("XXXResponse", s1);
+    public static void logInfo(String message) {
+        Log.d("XXXResponse", message);
     }
 
     // Rethrows checked exceptions from the stream lambdas without declaring them.

@@ -24,10 +24,6 @@ public final class ExtractorResultHandler implements Function {
 
     @Override
     public final Object apply(Object value) {
-        AtomicInteger attempt = this.attempt;
-        MediaKind kind = this.kind;
-        AtomicBoolean done = this.done;
-        MediaItem item = this.item;
         MediaItem result = (MediaItem) value;
 
         attempt.set(attempt.get() + 1);

@@ -20,9 +20,6 @@ public final class FallbackErrorHandler implements Function {
 
     @Override
     public final Object apply(Object error) {
-        AtomicBoolean done = this.done;
-        PlayerCallbacks.ProgressListener listener = this.listener;
-        MediaItem item = this.item;
         Throwable throwable = (Throwable) error;
 
         throwable.printStackTrace();

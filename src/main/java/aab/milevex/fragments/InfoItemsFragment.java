@@ -66,7 +66,7 @@ import java.util.List;
 
 public class InfoItemsFragment extends Fragment{
 
-    protected AppInit $=new AppInit();
+    protected AppInit appInit=new AppInit();
     protected Disposable disposable;
     protected SearchAdapter adapter;
     private boolean loadingMore=false;
@@ -154,10 +154,10 @@ public class InfoItemsFragment extends Fragment{
                             if(AppContext.getInstance().config.features.externalPlayer.packageName!=null && AppContext.getInstance().config.features.externalPlayer.packageName.trim().length()>0){
                                 String pkg=AppContext.getInstance().config.features.externalPlayer.packageName.trim();
                                 if(!AppContext.isPackageInstalled(pkg,getActivity().getPackageManager())){
-                                    SharedPreferences pref=getActivity().getPreferences(0);
+                                    SharedPreferences pref=getActivity().getPreferences(Context.MODE_PRIVATE);
                                     // The flag is written before the dialog opens, so the install
                                     // prompt appears at most once, whichever button is pressed.
-                                    // getPreferences(0) is the activity's private preferences
+                                    // getPreferences(MODE_PRIVATE) is the activity's private preferences
                                     // file, so the flag is kept per activity.
                                     if(!pref.getBoolean("external-player-popup-shown",false)){
                                         SharedPreferences.Editor editor=pref.edit();
@@ -188,7 +188,7 @@ public class InfoItemsFragment extends Fragment{
                         try{
                             if(AppContext.getInstance().config.features.externalPlayer.packageName!=null && AppContext.getInstance().config.features.externalPlayer.packageName.trim().length()>0){
                                 SearchService.SearchResult sr=(SearchService.SearchResult)item;
-                                Intent intent=new Intent("android.intent.action.SEND");
+                                Intent intent=new Intent(Intent.ACTION_SEND);
                                 intent.setPackage(AppContext.getInstance().config.features.externalPlayer.packageName.trim());
                                 intent.setType("audio/mpeg");
                                 intent.putExtra("title",sr.title);
@@ -341,7 +341,7 @@ public class InfoItemsFragment extends Fragment{
             if(itemSource==ItemSource.DOWNLOADED){
                 showResults(LocalMediaUtils.getDownloaded(getActivity()),null,false);
             } else if(itemSource==ItemSource.ALL){
-                showResults(LocalMediaUtils.getAll((Context)getActivity()),null,false);
+                showResults(LocalMediaUtils.getAll(getActivity()),null,false);
             } else if(itemSource==ItemSource.FAVOURITES){
                 loadFavourites();
             } else if(itemSource==ItemSource.DOWNLOADED_VIDEOS){

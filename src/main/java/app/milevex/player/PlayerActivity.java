@@ -62,6 +62,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import com.bumptech.glide.request.target.CustomTarget;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import androidx.transition.Slide;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
@@ -404,7 +405,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             try {
                 // Sends the close action as a broadcast; a cancelled PendingIntent is only logged.
                 PendingIntent.getBroadcast(PlayerActivity.this, 123789,
-                        new Intent("aab.descargarmusica.player.BackgroundPlayer.CLOSE"),
+                        new Intent(BackgroundPlayer.ACTION_CLOSE),
                         PendingIntent.FLAG_UPDATE_CURRENT).send();
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
@@ -553,7 +554,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             @Override
             public void onSwiped(final int index) {
                 // -1 means the swiped row has no position, so it is ignored.
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     playerService.getPlayQueue().removeAt(index);
                 }
             }
@@ -778,7 +779,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPlayerStateChanged(int state, int repeatMode, boolean isShuffled, PlaybackParameters t) {
+    public void onPlayerStateChanged(int state, int repeatMode, boolean isShuffled, PlaybackParameters params) {
         updatePlayButtons(state);
         updatePlayQueueAdapter();
         updateRepeatShuffle(repeatMode, isShuffled);
@@ -789,8 +790,8 @@ public abstract class PlayerActivity extends AppCompatActivity implements
         // buffered is read as a percentage and scaled against the maximum still set from the
         // previous call, because setMax runs after this line. For example, a max of 240000 and
         // buffered 25 give 60000.
-        int new_pos = (int) ((float) seekBar.getMax() * (((float) buffered) / 100f));
-        seekBar.setSecondaryProgress(new_pos);
+        int bufferedProgress = (int) (seekBar.getMax() * (buffered / 100f));
+        seekBar.setSecondaryProgress(bufferedProgress);
 
         seekBar.setMax(dur);
         endTime.setText(TimeUtils.format(dur / 1000));
@@ -928,13 +929,13 @@ public abstract class PlayerActivity extends AppCompatActivity implements
         // Repeat modes: 0 off, 1 repeat one, 2 repeat all
         switch (repeatMode) {
             // An unknown mode keeps whatever icon was set before.
-            case 0:
+            case Player.REPEAT_MODE_OFF:
                 repeatButton.setImageResource(R.drawable.exo_controls_repeat_off);
                 break;
-            case 1:
+            case Player.REPEAT_MODE_ONE:
                 repeatButton.setImageResource(R.drawable.exo_controls_repeat_one);
                 break;
-            case 2:
+            case Player.REPEAT_MODE_ALL:
                 repeatButton.setImageResource(R.drawable.exo_controls_repeat_all);
                 break;
         }
@@ -954,11 +955,11 @@ public abstract class PlayerActivity extends AppCompatActivity implements
         // Only states 124, 126 and 128 show the play/pause button; any other state shows the spinner
         switch (state) {
 
-            case 126:
+            case PlayerEvents.STATE_PAUSED:
                 playPauseButton.setImageResource(R.drawable.ic_play_arrow_white);
                 playPauseButton2.setImageResource(R.drawable.ic_play_arrow_white);
                 break;
-            case 124:
+            case PlayerEvents.STATE_PLAYING:
                 // State 124 closes any open video before the pause icon is shown.
                 if(videoWebView!=null){
                     closeVideo();
@@ -966,7 +967,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
                 playPauseButton.setImageResource(R.drawable.ic_pause_white);
                 playPauseButton2.setImageResource(R.drawable.ic_pause_white);
                 break;
-            case 128:
+            case PlayerEvents.STATE_COMPLETED:
                 playPauseButton.setImageResource(R.drawable.ic_replay_white);
                 playPauseButton2.setImageResource(R.drawable.ic_replay_white);
                 break;
@@ -974,9 +975,9 @@ public abstract class PlayerActivity extends AppCompatActivity implements
 
         // Both play/pause buttons and both spinners always change together, so the mini and full
         // controls agree.
-        if (state == 126 ||
-                state == 124 ||
-                state == 128) {
+        if (state == PlayerEvents.STATE_PAUSED ||
+                state == PlayerEvents.STATE_PLAYING ||
+                state == PlayerEvents.STATE_COMPLETED) {
             playPauseButton.setClickable(true);
             playPauseButton2.setClickable(true);
             playPauseButton.setVisibility(View.VISIBLE);
@@ -1006,7 +1007,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             updateDownloadProgress();
 
             // Status 7 means the download has finished
-            if (item.status == 7) {
+            if (item.status == DownloadManager.STATUS_DONE) {
                 // Each finished download is queued for a notification and counted under
                 // "downloads" in this activity's preferences; apply() writes in the background.
                 pendingNotifications.add(item);
@@ -1040,7 +1041,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements
             if(videoWebView==null) {
                 // API 20 and newer get the web view with a chrome client that handles fullscreen;
                 // older versions get the plain one without it.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     videoWebView = new VideoWebview(this);
                     videoChromeClient = new VideoChromeClient(nonVideoLayout, videoLayout, null, (VideoSurface) videoWebView);
                     videoChromeClient.setFullscreenListener(isFullscreen -> {
